@@ -156,6 +156,13 @@ public class MapView extends ScrollView{
      * 再初期化です。
      */
     public void reset(){
+        // Puts the zoomed layout sizes back to the base sizes, so that a base read from the layout
+        // on the start pass below is not the scaled size.
+        for(int index = 0; index < this.TargetViewResourceIDs.length; index++){
+            ViewGroup.LayoutParams layout = this.findViewById(this.TargetViewResourceIDs[index]).getLayoutParams();
+            layout.width = this.scaleHandler.BaseWidth[index];
+            layout.height = this.scaleHandler.BaseHeight[index];
+        }
         this.raiseBeforeInitialize();
         this.ScaleDetector.setMinFactor(this.MinScale);
         this.ScaleDetector.setMaxFactor(this.MaxScale);

@@ -243,6 +243,15 @@ public class MapViewTest{
         assertEquals(1.5f, this.mapView.getContentScale(), 0f);
         this.assertScroll(300, 200);
         assertEquals(1200, this.mapImage.getWidth());
+
+        // Without a drawable the base size comes from the layout, which the zoom has scaled.
+        this.mapImage.setImageDrawable(null);
+        this.idle(300);
+        this.pinch(200, 400);
+        this.mapView.reset();
+        this.idle(16);
+        assertEquals(1200, this.mapImage.getWidth());
+        assertEquals(900, this.mapImage.getHeight());
     }
 
     @Test
