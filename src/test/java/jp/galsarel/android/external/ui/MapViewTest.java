@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Drives each job of MapView through the example, as a person's fingers would.
+ * Drives each feature of MapView through the example, as a person's fingers would.
  * The view is 320 x 414 px; the example's map is 800 x 600 px, shown at 1.5 scrolled to (300, 200).
  */
 @RunWith(RobolectricTestRunner.class)
